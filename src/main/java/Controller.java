@@ -5,6 +5,7 @@ import java.util.Properties;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.LongProperty;
 import javafx.beans.property.SimpleLongProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -56,6 +57,10 @@ public class Controller {
     @FXML
     private Label lblSalaryBudgetValue;
     private LongProperty salaryBudgetValue = new SimpleLongProperty(0);
+    /**
+     * The slider listener of the last Apply. Each one holds the max of its own Apply.
+     */
+    private ChangeListener<Number> sliderListener = (observable, oldValue, newValue) -> {};
 
     @FXML
     private Button btnApply;
@@ -184,6 +189,9 @@ public class Controller {
         // calculate max budget
         int max = this.transferBudgetInitialValue + (this.salaryBudgetInitialValue - this.playerSalaryValue.intValue());
 
+        // Only one listener acts, and none while Apply sets the slider.
+        this.slider.valueProperty().removeListener(this.sliderListener);
+
         this.btnSaveML.setDisable(false);
         this.slider.setDisable(false);
         this.slider.setMax(max);
@@ -191,13 +199,13 @@ public class Controller {
         // max. In the example the slider starts at 2,000,000.
         this.slider.setValue(max - this.transferBudgetValue.get());
 
-        // Registered again on every Apply.
-        this.slider.valueProperty().addListener((observable, oldValue, newValue) -> {
+        this.sliderListener = (observable, oldValue, newValue) -> {
             int sliderValue = newValue.intValue();
 
             this.transferBudgetValue.set(max - sliderValue);
             this.salaryBudgetValue.set(sliderValue);
-        });
+        };
+        this.slider.valueProperty().addListener(this.sliderListener);
     }
 
     public void btnSaveML(ActionEvent actionEvent) {

@@ -156,6 +156,21 @@ class ControllerTest extends FxRobot {
     }
 
     @Test
+    void applyAgainLeavesOnlyTheNewSharingToTheSlider() throws Exception {
+        open();
+        apply("1000000");
+        apply("2000000");
+
+        assertEquals("5.000.000", label("#lblTransferBudgetValue"));
+        assertEquals("1.000.000", label("#lblSalaryBudgetValue"));
+
+        interact(() -> lookup("#slider").queryAs(Slider.class).setValue(3000000));
+
+        assertEquals("3.000.000", label("#lblTransferBudgetValue"));
+        assertEquals("3.000.000", label("#lblSalaryBudgetValue"));
+    }
+
+    @Test
     void saveWritesBothBudgetsIntoASaveNamedLikeTheOpenedOne() throws Exception {
         open();
         apply("1000000");
