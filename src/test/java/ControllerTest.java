@@ -204,16 +204,18 @@ class ControllerTest extends FxRobot {
         FXMLLoader loader = new FXMLLoader(Main.class.getResource("main.fxml"));
         Scene scene = new Scene(loader.load());
         Controller controller = loader.getController();
-        set(controller, "hexMap", loaded.getHexMap());
-        set(controller, "selectedFile", save);
-        set(controller, "transferBudgetInitialValue", loaded.getTransferBudgetInitialValue());
-        set(controller, "salaryBudgetInitialValue", loaded.getSalaryBudgetInitialValue());
+        field("hexMap").set(controller, loaded.getHexMap());
+        field("selectedFile").set(controller, save);
+        field("transferBudgetInitialValue").set(controller, loaded.getTransferBudgetInitialValue());
+        field("salaryBudgetInitialValue").set(controller, loaded.getSalaryBudgetInitialValue());
+        LongProperty transferBudgetValue = (LongProperty) field("transferBudgetValue").get(controller);
+        LongProperty salaryBudgetValue = (LongProperty) field("salaryBudgetValue").get(controller);
         interact(() -> {
             this.stage.setScene(scene);
             scene.lookup("#tfPlayerSalary").setDisable(false);
             scene.lookup("#btnApply").setDisable(false);
-            ((LongProperty) get(controller, "transferBudgetValue")).set(loaded.getTransferBudgetInitialValue());
-            ((LongProperty) get(controller, "salaryBudgetValue")).set(loaded.getSalaryBudgetInitialValue());
+            transferBudgetValue.set(loaded.getTransferBudgetInitialValue());
+            salaryBudgetValue.set(loaded.getSalaryBudgetInitialValue());
         });
     }
 
@@ -244,20 +246,10 @@ class ControllerTest extends FxRobot {
         return result;
     }
 
-    private static void set(Object target, String name, Object value) throws Exception {
+    private static Field field(String name) throws NoSuchFieldException {
         Field field = Controller.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(target, value);
-    }
-
-    private static Object get(Object target, String name) {
-        try {
-            Field field = Controller.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return field;
     }
     //endregion
 }
