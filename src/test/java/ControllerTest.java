@@ -149,7 +149,7 @@ class ControllerTest extends FxRobot {
         open();
         apply("1000000");
 
-        interact(() -> lookup("#slider").queryAs(Slider.class).setValue(3000000));
+        moveSlider(3000000);
 
         assertEquals("4.000.000", label("#lblTransferBudgetValue"));
         assertEquals("3.000.000", label("#lblSalaryBudgetValue"));
@@ -164,7 +164,7 @@ class ControllerTest extends FxRobot {
         assertEquals("5.000.000", label("#lblTransferBudgetValue"));
         assertEquals("1.000.000", label("#lblSalaryBudgetValue"));
 
-        interact(() -> lookup("#slider").queryAs(Slider.class).setValue(3000000));
+        moveSlider(3000000);
 
         assertEquals("3.000.000", label("#lblTransferBudgetValue"));
         assertEquals("3.000.000", label("#lblSalaryBudgetValue"));
@@ -174,7 +174,7 @@ class ControllerTest extends FxRobot {
     void saveWritesBothBudgetsIntoASaveNamedLikeTheOpenedOne() throws Exception {
         open();
         apply("1000000");
-        interact(() -> lookup("#slider").queryAs(Slider.class).setValue(3000000));
+        moveSlider(3000000);
 
         clickOn("#btnSaveML");
         WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> lookup(".dialog-pane").tryQuery().isPresent());
@@ -222,6 +222,10 @@ class ControllerTest extends FxRobot {
     private void apply(String playerSalary) {
         interact(() -> lookup("#tfPlayerSalary").queryAs(TextField.class).setText(playerSalary));
         clickOn("#btnApply");
+    }
+
+    private void moveSlider(double value) {
+        interact(() -> lookup("#slider").queryAs(Slider.class).setValue(value));
     }
 
     private String closeAlert() {
