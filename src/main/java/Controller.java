@@ -102,6 +102,10 @@ public class Controller {
 
             if (!newValue.matches("\\d*")) {
                 String value = newValue.replaceAll("[^\\d]", "");
+                if (value.isEmpty()) {
+                    tfPlayerSalary.setText(value);
+                    return;
+                }
                 // More than ten digits overflow int and Integer.parseInt throws
                 // NumberFormatException.
                 playerSalaryValue.set(Integer.parseInt(value));
@@ -223,7 +227,7 @@ public class Controller {
 
         // The player salary is added back, so the file gets the salary budget before the
         // deduction.
-        boolean hasError = this.fileService.saveFile(this.hexMap, this.selectedFile.getName(), this.transferBudgetValue.get(), this.salaryBudgetValue.get() + this.playerSalaryValue.get());
+        boolean hasError = this.fileService.saveFile(this.hexMap, this.selectedFile.getPath(), this.transferBudgetValue.get(), this.salaryBudgetValue.get() + this.playerSalaryValue.get());
 
         if (hasError) {
             Alert alert = new Alert(Alert.AlertType.ERROR, "Nothing can be saved", ButtonType.OK);

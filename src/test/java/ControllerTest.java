@@ -171,22 +171,33 @@ class ControllerTest extends FxRobot {
     }
 
     @Test
-    void saveWritesBothBudgetsIntoASaveNamedLikeTheOpenedOne() throws Exception {
+    void saveWritesBothBudgetsIntoTheOpenedSave() throws Exception {
         open();
         apply("1000000");
         moveSlider(3000000);
 
-        clickOn("#btnSaveML");
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> lookup(".dialog-pane").tryQuery().isPresent());
-        assertEquals("File saved", closeAlert());
+        assertEquals("File saved", save());
 
-        File saved = new File(save.getName());
-        byte[] written = Files.readAllBytes(saved.toPath());
-        saved.delete();
+        byte[] written = Files.readAllBytes(save.toPath());
         byte[] expected = data.clone();
         putBudget(expected, TRANSFER_ROW, 40000);
         putBudget(expected, SALARY_ROW, 40000);
         assertArrayEquals(concat(HEADER.getBytes(StandardCharsets.US_ASCII), expected), written);
+    }
+
+    @Test
+    void missingDecrypterOrEncrypterIsReportedAsAnError() throws Exception {
+        open();
+        apply("1000000");
+        Path tools = Path.of("pesXdecrypter_2019");
+        Path moved = Path.of("pesXdecrypter_2019.moved");
+        Files.move(tools, moved);
+        try {
+            assertNull(load(save));
+            assertEquals("Nothing can be saved", save());
+        } finally {
+            Files.move(moved, tools);
+        }
     }
 
     //region private methods
@@ -226,6 +237,12 @@ class ControllerTest extends FxRobot {
 
     private void moveSlider(double value) {
         interact(() -> lookup("#slider").queryAs(Slider.class).setValue(value));
+    }
+
+    private String save() throws Exception {
+        clickOn("#btnSaveML");
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> lookup(".dialog-pane").tryQuery().isPresent());
+        return closeAlert();
     }
 
     private String closeAlert() {

@@ -10,8 +10,8 @@ public class DecryptService {
     static final Logger logger = Logger.getLogger(DecryptService.class);
 
     /**
-     * Returns true when the tool wrote anything to stdout. An exception is only printed and leaves
-     * the result false.
+     * Returns true when the tool wrote anything to stdout or could not be run. An exception is
+     * printed.
      */
     public boolean decryptFile(String source, String destination) {
         boolean hasError = false;
@@ -33,6 +33,7 @@ public class DecryptService {
             p.waitFor();
         } catch (Exception err) {
             err.printStackTrace();
+            hasError = true;
         }
 
         return hasError;
@@ -58,6 +59,7 @@ public class DecryptService {
             p.waitFor();
         } catch (Exception err) {
             err.printStackTrace();
+            hasError = true;
         }
 
         return hasError;

@@ -72,6 +72,7 @@ public class FileService {
                     hexContent.put(offset, hexStringRow.toString());
                     offset += len;
                 }
+                fin.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 logger.info(e.getMessage());
@@ -97,8 +98,7 @@ public class FileService {
     }
 
     /**
-     * Changes hexMap in place. The return value reports only the encrypter's result; a write
-     * failure is just logged.
+     * Changes hexMap in place. Returns true when writing the data file or encrypting it fails.
      */
     public boolean saveFile(Map<Integer, String> hexMap, String filename, long transferBudget, long salaryBudget) {
         // The floor of 100 keeps at least three digits, so dropping the last two leaves a
@@ -132,11 +132,12 @@ public class FileService {
         boolean hasErrorWritingFile = !writeFile("tmp_decrypted/data.dat", hexString);
         if (hasErrorWritingFile) {
             logger.info("Error while writing file: tmp_decrypted/data.dat");
+            return true;
         } else {
             logger.info("Written file tmp_decrypted/data.dat successfully");
         }
 
-        // Encrypts the whole tmp_decrypted directory into the selected file's name.
+        // Encrypts the whole tmp_decrypted directory into the selected file.
         boolean hasError = this.decryptService.encryptFile("tmp_decrypted", filename);
         if (hasError) {
             logger.info("Error while encrypting file");
