@@ -139,22 +139,22 @@ public class Controller {
 
         logger.info("Loading file: " + selectedFile.getPath());
 
-        LoadFileTask task1 = new LoadFileTask(selectedFile);
+        LoadFileTask loadFileTask = new LoadFileTask(selectedFile);
 
         this.progressIndicator.setVisible(true);
         // Detaches the indicator from a task started by an earlier open.
         this.progressIndicator.progressProperty().unbind();
-        this.progressIndicator.progressProperty().bind(task1.progressProperty());
+        this.progressIndicator.progressProperty().bind(loadFileTask.progressProperty());
 
         // JavaFX runs Task event handlers on the application thread, so controls can be changed
         // here.
-        task1.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, (event) -> {
+        loadFileTask.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, (event) -> {
             this.progressIndicator.setVisible(false);
             this.tfPlayerSalary.setDisable(false);
             this.btnApply.setDisable(false);
             this.btnOpenMLFile.setDisable(false);
 
-            LoadFileTask.LoadFileTaskResult loadFileTaskResult = (LoadFileTask.LoadFileTaskResult) task1.getValue();
+            LoadFileTask.LoadFileTaskResult loadFileTaskResult = loadFileTask.getValue();
             if (loadFileTaskResult == null) {
                 Alert alert = new Alert(Alert.AlertType.ERROR, "File could not be opened: " + selectedFile.getPath(), ButtonType.OK);
                 alert.showAndWait();
@@ -174,7 +174,7 @@ public class Controller {
         this.btnOpenMLFile.setDisable(true);
 
         // Loading runs off the UI thread. Only the success handler re-enables the open button.
-        new Thread(task1).start();
+        new Thread(loadFileTask).start();
     }
 
     public void btnApply(ActionEvent actionEvent) {
