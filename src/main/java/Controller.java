@@ -124,7 +124,7 @@ public class Controller {
         Properties properties = this.fileService.readProperties();
 
         if (properties != null) {
-            File lastPath = new File(properties.getProperty("lastPath"));
+            File lastPath = new File(properties.getProperty(Util.PROPERTY_LAST_PATH));
             fileChooser.setInitialDirectory(lastPath.exists() ? lastPath : null);
         }
 
@@ -135,7 +135,7 @@ public class Controller {
 
         // save file location
         this.selectedFile = selectedFile;
-        this.fileService.writeProperty("lastPath", selectedFile.getParentFile().getPath());
+        this.fileService.writeProperty(Util.PROPERTY_LAST_PATH, selectedFile.getParentFile().getPath());
 
         logger.info("Loading file: " + selectedFile.getPath());
 

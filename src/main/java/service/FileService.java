@@ -1,5 +1,9 @@
 package service;
 
+import static util.Util.PATH_PROPERTIES;
+import static util.Util.PATH_TMP_DECRYPTED;
+import static util.Util.PATH_TMP_DECRYPTED_DATA_DAT;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -129,16 +133,16 @@ public class FileService {
         // toByteArray needs bare hex pairs.
         hexString = hexString.replaceAll(" ", "");
 
-        boolean hasErrorWritingFile = !writeFile("tmp_decrypted/data.dat", hexString);
+        boolean hasErrorWritingFile = !writeFile(PATH_TMP_DECRYPTED_DATA_DAT, hexString);
         if (hasErrorWritingFile) {
-            logger.info("Error while writing file: tmp_decrypted/data.dat");
+            logger.info("Error while writing file: " + PATH_TMP_DECRYPTED_DATA_DAT);
             return true;
         } else {
-            logger.info("Written file tmp_decrypted/data.dat successfully");
+            logger.info("Written file " + PATH_TMP_DECRYPTED_DATA_DAT + " successfully");
         }
 
         // Encrypts the whole tmp_decrypted directory into the selected file.
-        boolean hasError = this.decryptService.encryptFile("tmp_decrypted", filename);
+        boolean hasError = this.decryptService.encryptFile(PATH_TMP_DECRYPTED, filename);
         if (hasError) {
             logger.info("Error while encrypting file");
         } else {
@@ -153,10 +157,10 @@ public class FileService {
         InputStream input = null;
 
         try {
-            input = new FileInputStream("config.properties");
+            input = new FileInputStream(PATH_PROPERTIES);
             prop.load(input);
         } catch (IOException e) {
-            logger.info("config.properties does not exist");
+            logger.info(PATH_PROPERTIES + " does not exist");
             return null;
         } finally {
             if (input != null) {
@@ -178,7 +182,7 @@ public class FileService {
         Properties prop = new Properties();
         OutputStream output = null;
         try {
-            output = new FileOutputStream("config.properties");
+            output = new FileOutputStream(PATH_PROPERTIES);
             prop.setProperty(key, value);
             prop.store(output, null);
         } catch (IOException io) {
