@@ -56,13 +56,10 @@ public class FileService {
         Map<Integer, String> hexContent = new TreeMap<>();
 
         try {
-            FileInputStream fin;
-            fin = new FileInputStream(filename);
+            FileInputStream fin = new FileInputStream(filename);
             int offset = 0;
             int len = 0;
-            byte[] data;
-
-            data = new byte[16];
+            byte[] data = new byte[16];
 
             try {
                 // The last row may be shorter than 16 bytes. The pass that reads -1 still stores
@@ -224,8 +221,8 @@ public class FileService {
      * Bytes 12 to 14 of the row get the three lowest bytes, lowest first. Byte 15 is left as it
      * was.
      */
-    private String replaceValuesInLine(String testHex, List<String> hexList) {
-        String[] split = testHex.split(" ");
+    private String replaceValuesInLine(String hexString, List<String> hexList) {
+        String[] split = hexString.split(" ");
 
         split[12] = hexList.get(0);
         split[13] = hexList.get(1);
